@@ -1,0 +1,14 @@
+package de.dfki.km.perspecting.obie.workflow.tasks;
+
+import de.dfki.km.perspecting.obie.model.Model;
+import de.dfki.km.perspecting.obie.model.Token;
+
+import java.util.List;
+
+public interface Tokenization {
+
+    /**
+     * Produces tokens from the given string and declares no checked exception.
+     */
+    public List<Token> extractTokens(String htmls, Model<?> model);
+}
