@@ -3,6 +3,9 @@ package de.dfki.km.perspecting.obie.segmentation;
 import de.dfki.km.perspecting.obie.model.Model;
 import de.dfki.km.perspecting.obie.vocabulary.Language;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+
 import opennlp.tools.lang.english.PosTagger;
 import opennlp.tools.postag.POSDictionary;
 import opennlp.tools.postag.POSTagger;
@@ -30,7 +33,9 @@ public class OpenNLPPOSTaggingModel implements Model<POSTagger> {
       // The English tag dictionary must sit next to the model file, for example
       // "models/en/tag.bin" gives "models/en/tagdict". A path without '/' makes substring throw.
       String dictPath = new StringBuilder(this.path.substring(0, this.path.lastIndexOf('/'))).append("/tagdict").toString();
-      model = new PosTagger(path, new POSDictionary(dictPath));
+      try (InputStream dict = new FileInputStream(dictPath)) {
+        model = new PosTagger(path, POSDictionary.create(dict));
+      }
     } else if (language == Language.DE) {
       // German is loaded without a tag dictionary.
       model = new opennlp.tools.lang.german.PosTagger(path, null, null);

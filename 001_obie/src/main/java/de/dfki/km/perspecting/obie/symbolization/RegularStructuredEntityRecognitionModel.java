@@ -53,11 +53,12 @@ public class RegularStructuredEntityRecognitionModel implements Model<Collection
 	}
 
 	/**
-	 * The collection is never cleared, so calling train or load again appends the patterns a
-	 * second time.
+	 * The collection is cleared first, so calling train or load again does not append the
+	 * patterns a second time.
 	 */
 	public void train(OntologySession ontology) throws Exception
 	{
+		model.clear();
 		File dir = new File(path);
 		if (dir.exists())
 		{
@@ -79,6 +80,7 @@ public class RegularStructuredEntityRecognitionModel implements Model<Collection
 
 	public void load(OntologySession ontology) throws Exception
 	{
+		model.clear();
 		File dir = new File(path);
 		// Only load stores the session, so getOntology returns null after train alone.
 		this.ontology = ontology;

@@ -45,6 +45,8 @@ import de.dfki.km.perspecting.obie.symbolization.KNNTokenClassificationModel;
 import de.dfki.km.perspecting.obie.symbolization.MalletNounPhraseChunking;
 import de.dfki.km.perspecting.obie.symbolization.NBPhraseClassification;
 import de.dfki.km.perspecting.obie.symbolization.NBPhraseClassificationModel;
+import de.dfki.km.perspecting.obie.symbolization.RegularStructuredEntityRecognition;
+import de.dfki.km.perspecting.obie.symbolization.RegularStructuredEntityRecognitionModel;
 import de.dfki.km.perspecting.obie.symbolization.SAContentSymbolRecognition;
 import de.dfki.km.perspecting.obie.template.FilterContext;
 import de.dfki.km.perspecting.obie.utils.logging.ScoobieLogging;
@@ -260,6 +262,7 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
      */
     private synchronized void initializeSymbolizationSession(SessionFacade session) throws Exception {
         initializeTokenizationSession(session);
+        session.setStructuredEntityRecognition(new RegularStructuredEntityRecognition(), new RegularStructuredEntityRecognitionModel(configPath + "/" + session.getSession() + "/ser/", Language.ALL), Language.ALL);
         session.setContentSymbolRecognition(new SAContentSymbolRecognition(), session.getOntology(), Language.ALL);
         session.setSymbolClassification(new KNNTokenClassification(), new KNNTokenClassificationModel(configPath + "/" + session.getSession() + "/scl/"), Language.ALL);
         session.setPhraseClassification(new NBPhraseClassification(), new NBPhraseClassificationModel(configPath + "/" + session.getSession() + "/pcl/classifier.dat"), Language.ALL);
@@ -663,6 +666,6 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
     }
 
     public void shutdown() throws SQLException {
-        DBManager.getInstance(SCOOBIE_JDBC_DRIVER, "jdbc:derby:", properties.getProperty(SCOOBIE_STORAGE_PATH)).shutdown();
+        DBManager.getInstance(properties.getProperty(SCOOBIE_JDBC_DRIVER), "jdbc:derby:", properties.getProperty(SCOOBIE_STORAGE_PATH)).shutdown();
     }
 }
