@@ -21,19 +21,16 @@ import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.SortedSet;
-import java.util.TreeSet;
 import java.util.Vector;
 
 /**
  * XML-RPC 2 has no null and no long. String, Integer, Double, Boolean, byte[] and Date travel as
- * they are; arrays and collections travel as Vector, maps and beans as Hashtable. A null value
- * travels as an empty Vector (collections, arrays), an empty Hashtable (maps, beans) or "" (others).
+ * they are; arrays and collections travel as Vector, beans as Hashtable. A null value
+ * travels as an empty Vector (collections, arrays), an empty Hashtable (beans) or "" (others).
  */
 public final class ValueConverter
 {
@@ -78,18 +75,6 @@ public final class ValueConverter
 				vector.add(toXmlRpc(element, typeArgument(type, 0)));
 			}
 			return vector;
-		}
-		if (value instanceof Map)
-		{
-			Hashtable<String, Object> table = new Hashtable<String, Object>();
-			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet())
-			{
-				if (entry.getKey() != null && entry.getValue() != null)
-				{
-					table.put(entry.getKey().toString(), toXmlRpc(entry.getValue(), typeArgument(type, 1)));
-				}
-			}
-			return table;
 		}
 		return beanToTable(value);
 	}
@@ -158,15 +143,6 @@ public final class ValueConverter
 				collection.add(fromXmlRpc(element, typeArgument(type, 0)));
 			}
 			return collection;
-		}
-		else if (value instanceof Map && Map.class.isAssignableFrom(raw))
-		{
-			Map<Object, Object> map = raw.isInterface() ? new HashMap<Object, Object>() : newInstance(raw);
-			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet())
-			{
-				map.put(entry.getKey(), fromXmlRpc(entry.getValue(), typeArgument(type, 1)));
-			}
-			return map;
 		}
 		else if (value instanceof Map && !isSimple(raw) && !Collection.class.isAssignableFrom(raw))
 		{
@@ -268,10 +244,6 @@ public final class ValueConverter
 		if (!Modifier.isAbstract(raw.getModifiers()))
 		{
 			return newInstance(raw);
-		}
-		if (SortedSet.class.isAssignableFrom(raw))
-		{
-			return new TreeSet<Object>();
 		}
 		if (Set.class.isAssignableFrom(raw))
 		{
