@@ -52,7 +52,7 @@ public class KnownFactsFactSelector implements FactSelection {
                        HashMap<Integer, Double> originalBeliefValues,
                        Instantiation subject, int predicate) throws Exception {
     BitSet outgoingRelations = ontology.getOutgoingRelations(subject.getUri(), predicate);
-    for (int objectIndex = outgoingRelations.nextSetBit(0); objectIndex > 0;
+    for (int objectIndex = outgoingRelations.nextSetBit(0); objectIndex >= 0;
          objectIndex = outgoingRelations.nextSetBit(objectIndex + 1)) {
       double instanceBelief = subject.getBelief();
       double factBelief = originalBeliefValues.get(subject.getUri());

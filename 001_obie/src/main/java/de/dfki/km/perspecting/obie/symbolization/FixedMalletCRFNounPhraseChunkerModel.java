@@ -100,8 +100,11 @@ public class FixedMalletCRFNounPhraseChunkerModel implements Model<FixedMalletCR
     // Later calls reuse the cached CRF, so changing the file afterwards has no effect.
     if (crf == null) {
       ObjectInputStream in = new ObjectInputStream(new FileInputStream(serializedCRF));
-      crf = (CRF) in.readObject();
-      in.close();
+      try {
+        crf = (CRF) in.readObject();
+      } finally {
+        in.close();
+      }
     }
     pipe = crf.getInputPipe();
     // With target processing off, every field on a line is read as a feature and no trailing label
@@ -111,9 +114,13 @@ public class FixedMalletCRFNounPhraseChunkerModel implements Model<FixedMalletCR
 
     StringReader reader = new StringReader(testDataString);
 
-    // Blank lines split instances. The built text has none, so instance 0 holds all tokens.
+    // Blank lines split instances. The built text has none, so instance 0 holds all tokens; an
+    // empty text gives no instance and no chunks.
     testData.addThruPipe(new LineGroupIterator(reader, Pattern.compile("^\\s*$"), true));
     reader.close();
+    if (testData.isEmpty()) {
+      return chunks;
+    }
 
     Sequence<FeatureVector> inputSequence = (Sequence) (testData.get(0)).getData();
     Sequence<String> outputSequence = apply(crf, inputSequence, 1)[0];

@@ -63,19 +63,22 @@ Model<Searcher>, OntologyBasedTrainable {
 				for (Integer datatypePropertyIndex : ontology.getDatatypeProperties()) {
 					// Cursor columns: 1 value, 2 key, 3 belief.
 					ResultSet cursor = ontology.getSymbolValues(datatypePropertyIndex);
-					while (cursor.next()) {
-						Document d = new Document();
-						d.add(new Field(VALUE, cursor.getString(1), Field.Store.YES, Field.Index.NO));
-						d.add(new Field(KEY, Integer.toString(cursor.getInt(2)), Field.Store.YES, Field.Index.NO));
-						d.add(new Field(BELIEF, Double.toString(cursor.getDouble(3)), Field.Store.YES, Field.Index.NO));
-						for (String ngram : getNGrams(cursor.getString(1), 3)) {
-							d.add(new Field(OBJECT, ngram, Field.Store.YES, Field.Index.ANALYZED));
-						}
-						d.add(new Field(PREDICATE, datatypePropertyIndex.toString(), Field.Store.YES, Field.Index.NO));
-						iwriter.addDocument(d);
+					try {
+						while (cursor.next()) {
+							Document d = new Document();
+							d.add(new Field(VALUE, cursor.getString(1), Field.Store.YES, Field.Index.NO));
+							d.add(new Field(KEY, Integer.toString(cursor.getInt(2)), Field.Store.YES, Field.Index.NO));
+							d.add(new Field(BELIEF, Double.toString(cursor.getDouble(3)), Field.Store.YES, Field.Index.NO));
+							for (String ngram : getNGrams(cursor.getString(1), 3)) {
+								d.add(new Field(OBJECT, ngram, Field.Store.YES, Field.Index.ANALYZED));
+							}
+							d.add(new Field(PREDICATE, datatypePropertyIndex.toString(), Field.Store.YES, Field.Index.NO));
+							iwriter.addDocument(d);
 
+						}
+					} finally {
+						cursor.close();
 					}
-					cursor.close();
 				}
 			} catch (Exception e) {
 				// The writer is still closed below, so documents added before the failure stay in

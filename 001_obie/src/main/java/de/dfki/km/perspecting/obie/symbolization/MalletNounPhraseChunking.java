@@ -19,11 +19,7 @@ public class MalletNounPhraseChunking implements NounPhraseChunking
 		FixedMalletCRFNounPhraseChunkerModel chunker = (FixedMalletCRFNounPhraseChunkerModel) model.getModel();
 		List<Annotation<TextPointer>> chunks = new ArrayList<Annotation<TextPointer>>();
 		for (List<Annotation<String>> sentence : partsOfSpeech)
-		{
-			// a sentence without tokens gives the CRF no instance to label
-			if (!sentence.isEmpty())
-				chunks.addAll(chunker.test(sentence));
-		}
+			chunks.addAll(chunker.test(sentence));
 		return chunks;
 	}
 }

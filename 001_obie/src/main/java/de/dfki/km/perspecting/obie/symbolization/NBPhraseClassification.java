@@ -109,10 +109,6 @@ public class NBPhraseClassification implements PhraseClassification
 					}
 					unclassifiedPhrases.put(phrase, features);
 				}
-				for (int rdfType : rdfTypesBehindLiteralValues)
-				{
-					features.add(Integer.toString(rdfType));
-				}
 				features.add(entry.getKey());
 			}
 

@@ -146,8 +146,8 @@ public class NBPhraseClassificationModel implements OntologyBasedTrainable, Mode
 					}
 
 				}
+				rs.close();
 			}
-			rs.close();
 		}
 
 		// Evaluates a classifier trained on a random 90/10 split. The classifier that gets saved
@@ -171,9 +171,15 @@ public class NBPhraseClassificationModel implements OntologyBasedTrainable, Mode
 
 		ObjectInputStream ois;
 		ois = new ObjectInputStream(new FileInputStream(serializedFile));
-		// Reads the classifier that train serialized to the same file.
-		classifier = (Classifier) ois.readObject();
-		ois.close();
+		try
+		{
+			// Reads the classifier that train serialized to the same file.
+			classifier = (Classifier) ois.readObject();
+		}
+		finally
+		{
+			ois.close();
+		}
 	}
 
 	private void saveClassifier(Classifier classifier, File serializedFile) throws IOException

@@ -12,7 +12,7 @@ import de.dfki.km.perspecting.obie.workflow.tasks.StructuredEntityRecognition;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
+import java.util.ListIterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -96,9 +96,9 @@ public class RegularStructuredEntityRecognition implements StructuredEntityRecog
 		List<Annotation<TextPointer>> result = new ArrayList<Annotation<TextPointer>>();
 		Matcher matcher = regex.getRegex().matcher(text);
 		// One token iterator is shared across all matches. Since find returns matches in
-		// increasing start order, each token scan resumes where the previous one stopped, which
-		// requires the tokens to be sorted by offset.
-		Iterator<Token> iter = tokens.iterator();
+		// increasing start order, each token scan resumes at the token that ended the previous one,
+		// which requires the tokens to be sorted by offset.
+		ListIterator<Token> iter = tokens.listIterator();
 		ArrayList<Token> tokenList = new ArrayList<Token>();
 		while (matcher.find())
 		{
@@ -126,6 +126,9 @@ public class RegularStructuredEntityRecognition implements StructuredEntityRecog
 				}
 				t = iter.next();
 			}
+			// The token that ended the collection is handed back, since the next match may start at it.
+			if ((t != null) && (t.getEnd() > end))
+				iter.previous();
             
 			for (Integer property: regex.getProperties().keySet())
 			{

@@ -85,5 +85,7 @@ public class SegmentationTest
 		for (Annotation<TextPointer> chunk : new MalletNounPhraseChunking().tag(pos, new FixedMalletCRFNounPhraseChunkerModel(path("npc/en/EN.crf"), Language.EN)))
 			chunks.add(chunk.getValue().toString());
 		assertEquals("[Albert Einstein, the patent office, Bern]", chunks.toString());
+		// a sentence without tokens has no chunks
+		assertTrue(new FixedMalletCRFNounPhraseChunkerModel(path("npc/en/EN.crf"), Language.EN).test(new ArrayList<Annotation<String>>()).isEmpty());
 	}
 }

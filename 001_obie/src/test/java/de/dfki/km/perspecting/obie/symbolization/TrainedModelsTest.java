@@ -72,6 +72,9 @@ public class TrainedModelsTest
 		assertEquals(Integer.toString(birthDate), dates.get(0).getType());
 		assertEquals("1879-03-14", dates.get(0).getValue().toString());
 		assertEquals("[1879-03-14]", List.of(dates.get(0).getTokens()).toString());
+		// a match starting at the token that ended the previous match keeps that token
+		dates = new RegularStructuredEntityRecognition().recognizeStructuredEntities(tokens("1879-03-14 1906-04-28"), ALL, model);
+		assertEquals("[1906-04-28]", List.of(dates.get(1).getTokens()).toString());
 		// a filter naming other properties leaves the pattern out
 		FilterContext names = new FilterContext(o, "SELECT ?s WHERE { ?s <" + EX + "name> ?n }");
 		assertTrue(new RegularStructuredEntityRecognition().recognizeStructuredEntities(tokens("Born on 1879-03-14."), names, model).isEmpty());
@@ -108,8 +111,8 @@ public class TrainedModelsTest
 			labels.add(label.toString());
 		String name = o.getIndividualIndex(EX + "name") + " ", alias = o.getIndividualIndex(EX + "alias") + " ";
 		String city = Integer.toString(o.getIndividualIndex(EX + "City")), organization = Integer.toString(o.getIndividualIndex(EX + "Organization"));
-		// persons, the most frequent type, give no label
-		assertEquals(new TreeSet<String>(List.of(name + city, name + organization, alias + city, alias + organization)), labels);
+		// persons, the most frequent type, give no label, nor do city names, none of which is a phrase
+		assertEquals(new TreeSet<String>(List.of(name + organization, alias + city, alias + organization)), labels);
 	}
 
 	@Test

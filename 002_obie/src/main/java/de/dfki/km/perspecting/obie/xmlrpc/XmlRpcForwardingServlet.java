@@ -56,7 +56,7 @@ public class XmlRpcForwardingServlet extends HttpServlet
   public void doPost(final HttpServletRequest req, final HttpServletResponse res) throws ServletException, IOException
   {
     // XmlRpc.debug and System.err are JVM-wide, so they are saved here and restored after the
-    // reply is written.
+    // reply is written, or when reading or writing fails.
     final boolean oldXmlRpcDebug = XmlRpc.debug;
     final PrintStream oldStdErr = System.err;
 
@@ -75,18 +75,23 @@ public class XmlRpcForwardingServlet extends HttpServlet
       System.setErr(Logging.getLoggingStream(log(), Level.INFO, encoding));
     }
 
-    final byte[] result = this.mXmlRpcServer.execute(req.getInputStream());
+    try
+    {
+      final byte[] result = this.mXmlRpcServer.execute(req.getInputStream());
 
-    res.setContentType("text/xml");
+      res.setContentType("text/xml");
 
-    // The length is set before the body is written, because the whole reply is already in memory.
-    res.setContentLength(result.length);
-    final OutputStream output = res.getOutputStream();
+      // The length is set before the body is written, because the whole reply is already in memory.
+      res.setContentLength(result.length);
+      final OutputStream output = res.getOutputStream();
 
-    output.write(result);
-    output.flush();
-
-    XmlRpc.setDebug(oldXmlRpcDebug);
-    System.setErr(oldStdErr);
+      output.write(result);
+      output.flush();
+    }
+    finally
+    {
+      XmlRpc.setDebug(oldXmlRpcDebug);
+      System.setErr(oldStdErr);
+    }
   }
 }

@@ -8,6 +8,7 @@ import de.dfki.km.perspecting.obie.vocabulary.Language;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collection;
@@ -78,7 +79,9 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 		try
 		{
 
-			return connection.createStatement().executeQuery(sql);
+			Statement statement = connection.createStatement();
+			statement.closeOnCompletion();
+			return statement.executeQuery(sql);
 		}
 		catch (Exception e)
 		{
@@ -270,6 +273,7 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 
 			if (stmtGetDatatypePropertyValues == null)
 				stmtGetDatatypePropertyValues = connection.prepareStatement(sql);
+			stmtGetDatatypePropertyValues.closeOnCompletion();
 
 			stmtGetDatatypePropertyValues.setInt(1, datatypePropertyIndex);
 
@@ -292,6 +296,7 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 
 			if (stmtGetDatatypePropertyValues == null)
 				stmtGetDatatypePropertyValues = connection.prepareStatement(sql);
+			stmtGetDatatypePropertyValues.closeOnCompletion();
 
 			return executeQuery(stmtGetDatatypePropertyValues, sql);
 		}
@@ -314,6 +319,7 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 
 			if (stmtGetDatatypePropertyValues == null)
 				stmtGetDatatypePropertyValues = connection.prepareStatement(sql);
+			stmtGetDatatypePropertyValues.closeOnCompletion();
 
 			stmtGetDatatypePropertyValues.setInt(1, datatypePropertyIndex);
 
@@ -351,6 +357,7 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 				distribution.put(property, sum / ((double) (count)));
 				System.out.println(getURI(property) + ": " + distribution.get(property));
 			}
+			stmt.close();
 
 			return distribution;
 		}
@@ -389,10 +396,11 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 			if (v > max)
 				max = v;
 
-		// keep only types whose count relative to the largest one is below 1 and not under map.size() / max
+		// keep only types whose count relative to the largest one is below 1 and not under the number of types / max
+		double threshold = map.size() / max;
 		for (int key : new HashSet<Integer>(map.keySet()))
 		{
-			if (map.get(key) / max >= map.size() / max && map.get(key) / max < 1)
+			if (map.get(key) / max >= threshold && map.get(key) / max < 1)
 			{
 				map.put(key, map.get(key) / max);
 			}
@@ -445,7 +453,6 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 					avgTFIDF += (e.getValue() / (double) termCountSum.get(e.getKey())) * Math.log(1 + (getInstances().size() / (double) taMap.size()));
 					avgTF += (e.getValue() / (double) termCountSum.get(e.getKey()));
 					avgIDF += ((double) taMap.size() / getInstances().size());
-					avgTFIDF = avgTF * avgIDF;
 				}
 				avgTFIDF /= taMap.size();
 				avgTF /= taMap.size();
@@ -463,19 +470,19 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 		}
 	}
 
-	private PreparedStatement	stmtGetTypedDatatypePropertyValues	= null;
-
 	@Override
 	public ResultSet getDatatypePropertyValues(int datatypePropertyIndex, int rdfType) throws Exception
 	{
 		try
 		{
+			PreparedStatement stmtGetTypedDatatypePropertyValues = null;
 			String sql = "SELECT DISTINCT index_literals.literal, index_literals.index, symbols.belief "
 					+ "FROM index_literals, symbols, relations " + "WHERE (symbols.belief = 1.0 AND symbols.predicate = ? AND symbols.object = index_literals.index "
 					+ "AND symbols.subject = relations.subject AND relations.object = ?) " + "ORDER BY index_literals.literal";
 
 			if (stmtGetTypedDatatypePropertyValues == null)
 				stmtGetTypedDatatypePropertyValues = connection.prepareStatement(sql);
+			stmtGetTypedDatatypePropertyValues.closeOnCompletion();
 
 			stmtGetTypedDatatypePropertyValues.setInt(1, datatypePropertyIndex);
 			stmtGetTypedDatatypePropertyValues.setInt(2, rdfType);
@@ -500,6 +507,7 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 
 			if (stmtGetDatatypePropertyValues == null)
 				stmtGetDatatypePropertyValues = connection.prepareStatement(sql);
+			stmtGetDatatypePropertyValues.closeOnCompletion();
 
 			stmtGetDatatypePropertyValues.setInt(1, datatypePropertyIndex);
 
@@ -519,13 +527,15 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 		{
 			PreparedStatement stmtGetDatatypePropertyValues = null;
 			String sql = "SELECT DISTINCT index_literals.literal "
-					+ "FROM index_literals, symbols, relations  WHERE (symbols.predicate = ? AND symbols.object = index_literals.index AND symbols.subject = relations.subject AND LOCATE(' ', index_literals.literal) > 0) "
+					+ "FROM index_literals, symbols, relations  WHERE (symbols.predicate = ? AND symbols.object = index_literals.index AND symbols.subject = relations.subject AND relations.object = ? AND LOCATE(' ', index_literals.literal) > 0) "
 					+ "ORDER BY index_literals.literal";
 
 			if (stmtGetDatatypePropertyValues == null)
 				stmtGetDatatypePropertyValues = connection.prepareStatement(sql);
+			stmtGetDatatypePropertyValues.closeOnCompletion();
 
 			stmtGetDatatypePropertyValues.setInt(1, datatypePropertyIndex);
+			stmtGetDatatypePropertyValues.setInt(2, typeIndex);
 
 			return executeQuery(stmtGetDatatypePropertyValues, sql);
 		}
@@ -548,6 +558,7 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 
 			if (stmtGetDatatypePropertyValues == null)
 				stmtGetDatatypePropertyValues = connection.prepareStatement(sql);
+			stmtGetDatatypePropertyValues.closeOnCompletion();
 
 			stmtGetDatatypePropertyValues.setInt(1, datatypePropertyIndex);
 
@@ -560,19 +571,19 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 		}
 	}
 
-	private PreparedStatement	stmtGetLiteralTypes	= null;
-
 	@Override
 	public ResultSet getLiteralTypes(String literal, int typeIndex) throws Exception
 	{
 		ResultSet rs = null;
 		try
 		{
+			PreparedStatement stmtGetLiteralTypes = null;
 			String sql = "SELECT DISTINCT symbols.predicate FROM index_literals, symbols, relations WHERE (index_literals.literal = ? AND symbols.object = index_literals.index AND symbols.subject = relations.subject AND relations.object = ?)";
 
 			if (stmtGetLiteralTypes == null)
 				stmtGetLiteralTypes = connection
 						.prepareStatement("SELECT DISTINCT symbols.predicate FROM index_literals, symbols, relations WHERE (index_literals.literal = ? AND symbols.object = index_literals.index AND symbols.subject = relations.subject AND relations.object = ?)");
+			stmtGetLiteralTypes.closeOnCompletion();
 
 			stmtGetLiteralTypes.setString(1, literal);
 			stmtGetLiteralTypes.setInt(2, typeIndex);
@@ -616,6 +627,7 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 						+ "AND index_literals.index = map_language.index ) " + "ORDER BY index_literals.literal";
 
 			PreparedStatement stmtGetDatatypePropertyValues = connection.prepareStatement(query);
+			stmtGetDatatypePropertyValues.closeOnCompletion();
 
 			// language parameters come first, followed by the property
 			int parameter = 1;
@@ -644,11 +656,12 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 						+ "WHERE ( symbols.belief < 1.0 AND symbols.predicate = ? AND symbols.object = index_literals.index AND (" + prefixes
 						+ ")) ORDER BY index_literals.literal";
 			else
-				query = "SELECT DISTINCT index_literals.literal, index_literals.index FROM index_literals, symbols "
+				query = "SELECT DISTINCT index_literals.literal, index_literals.index, symbols.belief FROM index_literals, symbols "
 						+ "WHERE ( symbols.belief < 1.0 AND symbols.predicate = ? AND symbols.object = index_literals.index ) "
 						+ "ORDER BY index_literals.literal";
 
 			PreparedStatement stmtGetDatatypePropertyValues = connection.prepareStatement(query);
+			stmtGetDatatypePropertyValues.closeOnCompletion();
 
 			stmtGetDatatypePropertyValues.setInt(1, datatypePropertyIndex);
 
@@ -723,11 +736,11 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 			else
 			{
 				if (instanceTypes != null && !instanceTypes.isEmpty())
-					literalFilter.append(" AND (");
+					literalFilter.insert(0, "(").append(") AND symbols.subject = relations.subject AND (");
 				lIndex = 0;
 				for (int l : instanceTypes)
 				{
-					literalFilter.append(" symbols.object = " + l);
+					literalFilter.append(" relations.object = " + l);
 					lIndex++;
 					if (lIndex < instanceTypes.size())
 						literalFilter.append(" OR ");
@@ -738,6 +751,7 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 
 			}
 			PreparedStatement stmtGetInstanceCandidates = connection.prepareStatement(query);
+			stmtGetInstanceCandidates.closeOnCompletion();
 
 			ResultSet rs = executeQuery(stmtGetInstanceCandidates, query);
 
@@ -920,6 +934,7 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 			String query = "SELECT DISTINCT STYPE.object AS domain, TRIPLE.predicate AS objectproperty, OTYPE.object AS range FROM relations TRIPLE, relations STYPE, relations OTYPE "
 					+ " WHERE (STYPE.subject = TRIPLE.subject AND STYPE.predicate = ? AND " + "OTYPE.predicate = STYPE.predicate AND OTYPE.subject = TRIPLE.object)";
 			PreparedStatement getSignatures = connection.prepareStatement(query);
+			getSignatures.closeOnCompletion();
 
 			getSignatures.setInt(1, getIndividualIndex(RDF.type.toString()));
 
@@ -1230,6 +1245,7 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 			type = rs.getInt(1);
 
 		rs.close();
+		conn.close();
 
 		return type;
 	}
@@ -1241,21 +1257,28 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 		PreparedStatement pstmt1 = conn
 				.prepareStatement("INSERT INTO symbols (symbols.subject, symbols.predicate, symbols.object, symbols.belief, symbols.type) VALUES (?, ?, ?, ?, ?) ");
 
-		for (String literal : literals)
+		try
 		{
-			int key = getSymbolIndex(literal);
+			for (String literal : literals)
+			{
+				int key = getSymbolIndex(literal);
 
-			pstmt1.setNull(1, java.sql.Types.INTEGER);
-			pstmt1.setInt(2, property);
-			pstmt1.setInt(3, key);
-			pstmt1.setDouble(4, belief);
-			pstmt1.setDouble(5, type);
+				pstmt1.setNull(1, java.sql.Types.INTEGER);
+				pstmt1.setInt(2, property);
+				pstmt1.setInt(3, key);
+				pstmt1.setDouble(4, belief);
+				pstmt1.setDouble(5, type);
 
-			pstmt1.executeUpdate();
-			ScoobieLogging.log("TRAINING", "TRAINING", "<>  " + property + " " + key + " " + belief, log, Level.FINEST);
+				pstmt1.executeUpdate();
+				ScoobieLogging.log("TRAINING", "TRAINING", "<>  " + property + " " + key + " " + belief, log, Level.FINEST);
+			}
+			conn.commit();
 		}
-		conn.commit();
-		conn.close();
+		finally
+		{
+			pstmt1.close();
+			conn.close();
+		}
 
 	}
 

@@ -240,10 +240,13 @@ public class DBSessionDataPreprocessor {
 		System.out.println("Finished bulk import of "+file.getName());
 		
 		// This counts the whole table, not just the rows added by this import.
-		ResultSet rs = connection.prepareStatement("SELECT COUNT(*) FROM "+table).executeQuery();
+		PreparedStatement count = connection.prepareStatement("SELECT COUNT(*) FROM "+table);
+		ResultSet rs = count.executeQuery();
 		rs.next();
 		System.out.println("Committed bulk import of "+file.getName() + " #entries: "+rs.getInt(1));
 		rs.close();
+		count.close();
+		connection.close();
 	}
 
 	private void storeResourceIndex() throws Exception {
@@ -251,28 +254,29 @@ public class DBSessionDataPreprocessor {
 		// All six inserts form one transaction, committed together below.
 		connection.setAutoCommit(false);
 		connection.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+		Statement statement = connection.createStatement();
 		
 			System.out.println("Populating index_resources");
 			// subjects accumulates the counts of all six inserts, so each message shows a running
 			// total that includes duplicates.
-			int subjects = connection.prepareStatement("INSERT INTO tmp_index_resources (uri) SELECT s FROM tmp_relations").executeUpdate();
+			int subjects = statement.executeUpdate("INSERT INTO tmp_index_resources (uri) SELECT s FROM tmp_relations");
 			System.out.println("Added "+subjects+" subjects to index_resources");
 			
-			subjects += connection.prepareStatement("INSERT INTO tmp_index_resources (uri) SELECT p FROM tmp_relations").executeUpdate();
+			subjects += statement.executeUpdate("INSERT INTO tmp_index_resources (uri) SELECT p FROM tmp_relations");
 			System.out.println("Added "+subjects+" predicates to index_resources");
 			
-			subjects += connection.prepareStatement("INSERT INTO tmp_index_resources (uri) SELECT o FROM tmp_relations").executeUpdate();
+			subjects += statement.executeUpdate("INSERT INTO tmp_index_resources (uri) SELECT o FROM tmp_relations");
 			System.out.println("Added "+subjects+" objects to index_resources");
 			
-			subjects += connection.prepareStatement("INSERT INTO tmp_index_resources (uri) SELECT p FROM tmp_symbols").executeUpdate();
+			subjects += statement.executeUpdate("INSERT INTO tmp_index_resources (uri) SELECT p FROM tmp_symbols");
 			System.out.println("Added "+subjects+" datatype predicates to index_resources");
 			
-			subjects += connection.prepareStatement("INSERT INTO tmp_index_resources (uri) SELECT s FROM tmp_symbols").executeUpdate();
+			subjects += statement.executeUpdate("INSERT INTO tmp_index_resources (uri) SELECT s FROM tmp_symbols");
 			System.out.println("Added "+subjects+" datatype subjects to tmp_index_resources");
 			
 			// The temporary table holds every subject, predicate and object with duplicates. Only
 			// DISTINCT URIs reach index_resources.
-			subjects += connection.prepareStatement("INSERT INTO index_resources (uri) SELECT DISTINCT uri FROM tmp_index_resources").executeUpdate();
+			subjects += statement.executeUpdate("INSERT INTO index_resources (uri) SELECT DISTINCT uri FROM tmp_index_resources");
 			System.out.println("Added "+subjects+" datatype subjects to index_resources");
 			
 			System.out.println("Finished population query for index_resources");
@@ -283,35 +287,42 @@ public class DBSessionDataPreprocessor {
 
 			System.out.println(" ... stored "+subjects+" resources.");
 		
+		statement.close();
 		connection.close();
 	}
 	
 	private void dropTMP() throws SQLException {
 		Connection connection = dbManager.getUpdateableConnection(session);
+		Statement statement = connection.createStatement();
 
 		System.out.println("Dropping tmp_relations");
-		connection.prepareStatement("DROP TABLE tmp_relations").execute();
+		statement.execute("DROP TABLE tmp_relations");
 		System.out.println("Dropping tmp_symbols");
-		connection.prepareStatement("DROP TABLE tmp_symbols").execute();
+		statement.execute("DROP TABLE tmp_symbols");
 		System.out.println("Dropping tmp_map_language");
-		connection.prepareStatement("DROP TABLE tmp_map_language").execute();
+		statement.execute("DROP TABLE tmp_map_language");
 		System.out.println("Dropping tmp_index_resources");
-		connection.prepareStatement("DROP TABLE tmp_index_resources").execute();
+		statement.execute("DROP TABLE tmp_index_resources");
 		
+		statement.close();
 		connection.commit();
+		connection.close();
 		System.out.println("Committed dropping");
 	}
 	
 	private void storeLiteralsLanguageTags() throws Exception {
 		Connection connection = dbManager.getUpdateableConnection(session);
 
-			int updateCount = connection.prepareStatement(
+			PreparedStatement stmt = connection.prepareStatement(
 					"INSERT INTO map_language (index, language) "+
 							" SELECT DISTINCT L1.index AS index, L2.language AS language "+
 							"FROM index_literals L1, tmp_map_language L2 "+
 							"WHERE (L1.literal = LOWER(L2.literal))"
-			).executeUpdate();
+			);
+			int updateCount = stmt.executeUpdate();
+			stmt.close();
 			connection.commit();
+			connection.close();
 			System.out.println(" Committed "+updateCount+" language tags for literals.");
 
 	}
@@ -333,6 +344,7 @@ public class DBSessionDataPreprocessor {
 		System.out.println("Finished population query for index_literals");
 
 		connection.commit();
+		connection.close();
 		System.out.println("Committed population of index_literals");
 
 		System.out.println(" ... stored "+i+" literals.");
@@ -347,7 +359,9 @@ public class DBSessionDataPreprocessor {
 				"WHERE(A.uri = D.s AND B.uri = D.p AND C.uri = D.o) ");
 	
 			int updateCount = stmt.executeUpdate();
+			stmt.close();
 			connection.commit();
+			connection.close();
 
 			System.out.println("Added "+updateCount+" triples with object properties");
 	}
@@ -369,7 +383,9 @@ public class DBSessionDataPreprocessor {
 					"WHERE (A.uri = D.s AND B.uri = D.p AND LOWER(C.literal) = LOWER(D.o)) ");
 			
 			int updateCount = stmt.executeUpdate();
+			stmt.close();
 			connection.commit();
+			connection.close();
 			System.out.println("Added "+updateCount+" triples with datatype properties");
 	}
 	

@@ -14,6 +14,7 @@ import java.io.File;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,6 +82,8 @@ public class DBOntologyHandlerTest
 		HashMap<Integer, Integer> cardinalities = new HashMap<Integer, Integer>();
 		assertEquals(2, o.getInstanceCandidates(Arrays.asList(princeton), cardinalities, null).size());
 		assertEquals(2, (int) cardinalities.get(princeton));
+		// a type filter keeps the candidates of that type
+		assertEquals(Set.of(index("princeton")), o.getInstanceCandidates(Arrays.asList(princeton), cardinalities, Set.of(index("City"))).keySet());
 
 		ResultSet ambiguous = o.getAmbigiousLiterals();
 		assertTrue(ambiguous.next());
@@ -95,6 +98,11 @@ public class DBOntologyHandlerTest
 
 		// each name belongs to one subject
 		assertEquals(1.0, o.getDatatypePropertyValuesDistribution().get(index("name")), 0);
+		// mean over einstein (1 of 8 relations) and maric (1 of 2) of tf * log(1 + instances / 2)
+		double instances = o.getInstances().size();
+		assertEquals((1 / 8.0 + 1 / 2.0) / 2 * Math.log(1 + instances / 2), o.getObjectPropertyValuesDistribution().get(index("spouse")), 1e-9);
+		// named entities come with their belief, with or without prefixes
+		assertEquals(3, o.getNamedEntities(index("name"), "").getMetaData().getColumnCount());
 	}
 
 	@Test

@@ -191,6 +191,8 @@ public class SimpleScoobieServiceHandlerTest
 		h.getExtractTextDataAPI().getDocument(S, "urn:clean");
 		ex().cleanExtractionResults(S, "urn:clean");
 		assertThrows(Exception.class, () -> h.getExtractTextDataAPI().getDocument(S, "urn:clean"));
+		// a session without results only warns
+		ex().cleanExtractionResults("unknown", "urn:clean");
 	}
 
 	@Test

@@ -99,17 +99,19 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
     public SimpleScobieService() {
         try {
             final File scoobieProperties = initConfiguration();
-            properties.load(new FileReader(scoobieProperties));
+            final FileReader reader = new FileReader(scoobieProperties);
+            properties.load(reader);
+            reader.close();
             ScoobieLogging.log(CONFIG, SimpleScobieService.class.getName(), "Loading properties:\n" + properties.toString(), log, Level.CONFIG);
             for (String key : properties.stringPropertyNames()) {
                 ScoobieLogging.log(CONFIG, SimpleScobieService.class.getName(), key + ": " + properties.getProperty(key), log, Level.CONFIG);
                 System.setProperty(key, properties.getProperty(key));
             }
-            storagePath = properties.getProperty(SCOOBIE_STORAGE_PATH, SCOOBIE_FOLDER + "/" + STORAGE + "/");
-            configPath = properties.getProperty(SCOOBIE_CONFIG_PATH, SCOOBIE_FOLDER + "/" + CONFIG + "/");
         } catch (Exception e) {
             e.printStackTrace();
         }
+        storagePath = properties.getProperty(SCOOBIE_STORAGE_PATH, SCOOBIE_FOLDER + "/" + STORAGE + "/");
+        configPath = properties.getProperty(SCOOBIE_CONFIG_PATH, SCOOBIE_FOLDER + "/" + CONFIG + "/");
     }
 
     private File initConfiguration() throws IOException {
@@ -129,7 +131,7 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         return sessions.keySet();
     }
 
-    public void loadOntologyData(String sessionToken) throws Exception {
+    public synchronized void loadOntologyData(String sessionToken) throws Exception {
         if (sessions.containsKey(sessionToken)) {
             ScoobieLogging.log(sessionToken, SimpleScobieService.class.getName(), "tried to create already existing session", log);
             throw new Exception("The session: " + sessionToken + " already exists.");
@@ -174,7 +176,7 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         } else {
             ScoobieLogging.log(sessionToken, documentURI, "cleared extraction results from document", log, Level.INFO);
         }
-        final boolean removed = sessionResultKeys.get(sessionToken).remove(documentURI);
+        final boolean removed = sessionResultKeys.containsKey(sessionToken) && sessionResultKeys.get(sessionToken).remove(documentURI);
         if (!removed) {
             ScoobieLogging.log(sessionToken, documentURI, "tried to clear extraction results from SimpleScobieService.class.getName() document", log, Level.WARNING);
         }
@@ -370,33 +372,36 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         FileOutputStream out = new FileOutputStream(documentFile);
         out.write(file);
         out.close();
-        final SessionFacade session = getSession(sessionToken);
+        try {
+            final SessionFacade session = getSession(sessionToken);
 
-        Exception e = null;
-        if (!documentFile.exists()) {
-            e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It does not exist.");
-        } else if (!documentFile.canRead()) {
-            e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - Missing read right.");
-        } else if (!documentFile.isFile()) {
-            e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It is not a file.");
-        }
-        if (e != null) {
-            ScoobieLogging.log(sessionToken, uri, e, log);
-            throw e;
-        }
-
-        ScoobieLogging.log(sessionToken, uri, "starting extraction session", log);
-        final Record result = session.extractInformationFromFile(documentFile.getAbsolutePath(), uri);
-        synchronized (this) {
-            sessionResults.put(sessionToken + "@" + uri, result);
-            Set<String> results = sessionResultKeys.get(sessionToken);
-            if (results == null) {
-                results = Collections.synchronizedSet(new HashSet<String>());
-                sessionResultKeys.put(sessionToken, results);
+            Exception e = null;
+            if (!documentFile.exists()) {
+                e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It does not exist.");
+            } else if (!documentFile.canRead()) {
+                e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - Missing read right.");
+            } else if (!documentFile.isFile()) {
+                e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It is not a file.");
             }
-            results.add(uri);
+            if (e != null) {
+                ScoobieLogging.log(sessionToken, uri, e, log);
+                throw e;
+            }
+
+            ScoobieLogging.log(sessionToken, uri, "starting extraction session", log);
+            final Record result = session.extractInformationFromFile(documentFile.getAbsolutePath(), uri);
+            synchronized (this) {
+                sessionResults.put(sessionToken + "@" + uri, result);
+                Set<String> results = sessionResultKeys.get(sessionToken);
+                if (results == null) {
+                    results = Collections.synchronizedSet(new HashSet<String>());
+                    sessionResultKeys.put(sessionToken, results);
+                }
+                results.add(uri);
+            }
+        } finally {
+            documentFile.delete();
         }
-        documentFile.deleteOnExit();
     }
 
     public void extractInformationFromTextSnippet(String sessionPath, String textSnippet, String uri) throws Exception {
@@ -405,31 +410,34 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         BufferedWriter out = new BufferedWriter(new FileWriter(documentFile));
         out.write(textSnippet);
         out.close();
-        final SessionFacade session = getSession(sessionPath);
-        Exception e = null;
-        if (!documentFile.exists()) {
-            e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It does not exist.");
-        } else if (!documentFile.canRead()) {
-            e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - Missing read right.");
-        } else if (!documentFile.isFile()) {
-            e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It is not a file.");
-        }
-        if (e != null) {
-            ScoobieLogging.log(sessionPath, uri, e, log);
-            throw e;
-        }
-        ScoobieLogging.log(sessionPath, uri, "starting extraction session", log);
-        final Record result = session.extractInformationFromFile(documentFile.getAbsolutePath(), uri);
-        synchronized (this) {
-            sessionResults.put(sessionPath + "@" + uri, result);
-            Set<String> results = sessionResultKeys.get(sessionPath);
-            if (results == null) {
-                results = Collections.synchronizedSet(new HashSet<String>());
-                sessionResultKeys.put(sessionPath, results);
+        try {
+            final SessionFacade session = getSession(sessionPath);
+            Exception e = null;
+            if (!documentFile.exists()) {
+                e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It does not exist.");
+            } else if (!documentFile.canRead()) {
+                e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - Missing read right.");
+            } else if (!documentFile.isFile()) {
+                e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It is not a file.");
             }
-            results.add(uri);
+            if (e != null) {
+                ScoobieLogging.log(sessionPath, uri, e, log);
+                throw e;
+            }
+            ScoobieLogging.log(sessionPath, uri, "starting extraction session", log);
+            final Record result = session.extractInformationFromFile(documentFile.getAbsolutePath(), uri);
+            synchronized (this) {
+                sessionResults.put(sessionPath + "@" + uri, result);
+                Set<String> results = sessionResultKeys.get(sessionPath);
+                if (results == null) {
+                    results = Collections.synchronizedSet(new HashSet<String>());
+                    sessionResultKeys.put(sessionPath, results);
+                }
+                results.add(uri);
+            }
+        } finally {
+            documentFile.delete();
         }
-        documentFile.deleteOnExit();
     }
 
     public void extractInformationFromTextSnippet(String sessionPath, String textSnippet, String uri, String language) throws Exception {
@@ -438,31 +446,34 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         BufferedWriter out = new BufferedWriter(new FileWriter(documentFile));
         out.write(textSnippet);
         out.close();
-        final SessionFacade session = getSession(sessionPath);
-        Exception e = null;
-        if (!documentFile.exists()) {
-            e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It does not exist.");
-        } else if (!documentFile.canRead()) {
-            e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - Missing read right.");
-        } else if (!documentFile.isFile()) {
-            e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It is not a file.");
-        }
-        if (e != null) {
-            ScoobieLogging.log(sessionPath, uri, e, log);
-            throw e;
-        }
-        ScoobieLogging.log(sessionPath, uri, "starting extraction session", log);
-        final Record result = session.extractInformationFromFile(documentFile.getAbsolutePath(), uri, language);
-        synchronized (this) {
-            sessionResults.put(sessionPath + "@" + uri, result);
-            Set<String> results = sessionResultKeys.get(sessionPath);
-            if (results == null) {
-                results = Collections.synchronizedSet(new HashSet<String>());
-                sessionResultKeys.put(sessionPath, results);
+        try {
+            final SessionFacade session = getSession(sessionPath);
+            Exception e = null;
+            if (!documentFile.exists()) {
+                e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It does not exist.");
+            } else if (!documentFile.canRead()) {
+                e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - Missing read right.");
+            } else if (!documentFile.isFile()) {
+                e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It is not a file.");
             }
-            results.add(uri);
+            if (e != null) {
+                ScoobieLogging.log(sessionPath, uri, e, log);
+                throw e;
+            }
+            ScoobieLogging.log(sessionPath, uri, "starting extraction session", log);
+            final Record result = session.extractInformationFromFile(documentFile.getAbsolutePath(), uri, language);
+            synchronized (this) {
+                sessionResults.put(sessionPath + "@" + uri, result);
+                Set<String> results = sessionResultKeys.get(sessionPath);
+                if (results == null) {
+                    results = Collections.synchronizedSet(new HashSet<String>());
+                    sessionResultKeys.put(sessionPath, results);
+                }
+                results.add(uri);
+            }
+        } finally {
+            documentFile.delete();
         }
-        documentFile.deleteOnExit();
     }
 
     public DocumentBean getDocument(String sessionPath, String docID) throws Exception {
@@ -613,7 +624,11 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         final ArrayList<FactBean> resultList = new ArrayList<FactBean>(result.getExtractedFacts().size());
         final OntologySession o = (OntologySession) getSession(sessionPath).getOntology().getModel();
         for (Fact f : result.getExtractedFacts()) {
-            resultList.add(new FactBean(f.getBelief(), o.getURI(f.getSubject().getUri()), o.getURI(f.getPredicate()), o.getURI(f.getObject().getUri())));
+            if (f.getSubject().getUri() < 0) {
+                resultList.add(new FactBean(f.getBelief(), "_:" + f.getSubject().getUri(), o.getURI(f.getPredicate()), o.getURI(f.getObject().getUri())));
+            } else {
+                resultList.add(new FactBean(f.getBelief(), o.getURI(f.getSubject().getUri()), o.getURI(f.getPredicate()), o.getURI(f.getObject().getUri())));
+            }
         }
         return resultList;
     }
