@@ -266,18 +266,16 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 	{
 		try
 		{
-			PreparedStatement stmtGetDatatypePropertyValues = null;
 			String sql = "SELECT DISTINCT relations.object, COUNT(index_literals.index)"
 					+ "FROM index_literals, symbols, relations WHERE (symbols.belief = 1.0 AND symbols.predicate = ? AND symbols.object = index_literals.index AND symbols.subject = relations.subject AND relations.predicate = "
 					+ getIndividualIndex(RDF.type.toString()) + ") " + "GROUP BY relations.object";
 
-			if (stmtGetDatatypePropertyValues == null)
-				stmtGetDatatypePropertyValues = connection.prepareStatement(sql);
-			stmtGetDatatypePropertyValues.closeOnCompletion();
+			PreparedStatement stmtGetDatatypePropertyCountByType = connection.prepareStatement(sql);
+			stmtGetDatatypePropertyCountByType.closeOnCompletion();
 
-			stmtGetDatatypePropertyValues.setInt(1, datatypePropertyIndex);
+			stmtGetDatatypePropertyCountByType.setInt(1, datatypePropertyIndex);
 
-			return executeQuery(stmtGetDatatypePropertyValues, sql);
+			return executeQuery(stmtGetDatatypePropertyCountByType, sql);
 		}
 		catch (Exception e)
 		{
@@ -291,14 +289,12 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 	{
 		try
 		{
-			PreparedStatement stmtGetDatatypePropertyValues = null;
 			String sql = "SELECT DISTINCT subject, COUNT(DISTINCT object)" + "FROM symbols WHERE (subject IS NOT NULL) " + "GROUP BY subject";
 
-			if (stmtGetDatatypePropertyValues == null)
-				stmtGetDatatypePropertyValues = connection.prepareStatement(sql);
-			stmtGetDatatypePropertyValues.closeOnCompletion();
+			PreparedStatement stmtGetInstancesByCountOfDatatypePropertyValues = connection.prepareStatement(sql);
+			stmtGetInstancesByCountOfDatatypePropertyValues.closeOnCompletion();
 
-			return executeQuery(stmtGetDatatypePropertyValues, sql);
+			return executeQuery(stmtGetInstancesByCountOfDatatypePropertyValues, sql);
 		}
 		catch (Exception e)
 		{
@@ -312,13 +308,11 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 	{
 		try
 		{
-			PreparedStatement stmtGetDatatypePropertyValues = null;
 			String sql = "SELECT DISTINCT index_literals.literal, index_literals.index, symbols.belief "
 					+ "FROM index_literals, symbols WHERE (symbols.belief = 1.0 AND symbols.predicate = ? AND symbols.object = index_literals.index) "
 					+ "ORDER BY index_literals.literal";
 
-			if (stmtGetDatatypePropertyValues == null)
-				stmtGetDatatypePropertyValues = connection.prepareStatement(sql);
+			PreparedStatement stmtGetDatatypePropertyValues = connection.prepareStatement(sql);
 			stmtGetDatatypePropertyValues.closeOnCompletion();
 
 			stmtGetDatatypePropertyValues.setInt(1, datatypePropertyIndex);
@@ -416,7 +410,7 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 	public HashMap<Integer, Double> getObjectPropertyValuesDistribution() throws Exception
 	{
 
-		HashMap<Integer, Double> avgTDFIDFMap = new HashMap<Integer, Double>();
+		HashMap<Integer, Double> avgTFIDFMap = new HashMap<Integer, Double>();
 		HashMap<Integer, Integer> termCountSum = new HashMap<Integer, Integer>();
 		try
 		{
@@ -457,11 +451,11 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 				avgTFIDF /= taMap.size();
 				avgTF /= taMap.size();
 				avgIDF /= taMap.size();
-				avgTDFIDFMap.put(i, avgTFIDF);
+				avgTFIDFMap.put(i, avgTFIDF);
 			}
 			stmt.close();
 
-			return avgTDFIDFMap;
+			return avgTFIDFMap;
 		}
 		catch (Exception e)
 		{
@@ -475,13 +469,11 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 	{
 		try
 		{
-			PreparedStatement stmtGetTypedDatatypePropertyValues = null;
 			String sql = "SELECT DISTINCT index_literals.literal, index_literals.index, symbols.belief "
 					+ "FROM index_literals, symbols, relations " + "WHERE (symbols.belief = 1.0 AND symbols.predicate = ? AND symbols.object = index_literals.index "
 					+ "AND symbols.subject = relations.subject AND relations.object = ?) " + "ORDER BY index_literals.literal";
 
-			if (stmtGetTypedDatatypePropertyValues == null)
-				stmtGetTypedDatatypePropertyValues = connection.prepareStatement(sql);
+			PreparedStatement stmtGetTypedDatatypePropertyValues = connection.prepareStatement(sql);
 			stmtGetTypedDatatypePropertyValues.closeOnCompletion();
 
 			stmtGetTypedDatatypePropertyValues.setInt(1, datatypePropertyIndex);
@@ -501,17 +493,15 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 	{
 		try
 		{
-			PreparedStatement stmtGetDatatypePropertyValues = null;
 			String sql = "SELECT DISTINCT index_literals.literal, index_literals.index, symbols.belief "
 					+ "FROM index_literals, symbols WHERE (symbols.predicate = ? AND symbols.object = index_literals.index) " + "ORDER BY index_literals.literal";
 
-			if (stmtGetDatatypePropertyValues == null)
-				stmtGetDatatypePropertyValues = connection.prepareStatement(sql);
-			stmtGetDatatypePropertyValues.closeOnCompletion();
+			PreparedStatement stmtGetSymbolValues = connection.prepareStatement(sql);
+			stmtGetSymbolValues.closeOnCompletion();
 
-			stmtGetDatatypePropertyValues.setInt(1, datatypePropertyIndex);
+			stmtGetSymbolValues.setInt(1, datatypePropertyIndex);
 
-			return executeQuery(stmtGetDatatypePropertyValues, sql);
+			return executeQuery(stmtGetSymbolValues, sql);
 		}
 		catch (Exception e)
 		{
@@ -525,19 +515,17 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 	{
 		try
 		{
-			PreparedStatement stmtGetDatatypePropertyValues = null;
 			String sql = "SELECT DISTINCT index_literals.literal "
 					+ "FROM index_literals, symbols, relations  WHERE (symbols.predicate = ? AND symbols.object = index_literals.index AND symbols.subject = relations.subject AND relations.object = ? AND LOCATE(' ', index_literals.literal) > 0) "
 					+ "ORDER BY index_literals.literal";
 
-			if (stmtGetDatatypePropertyValues == null)
-				stmtGetDatatypePropertyValues = connection.prepareStatement(sql);
-			stmtGetDatatypePropertyValues.closeOnCompletion();
+			PreparedStatement stmtGetPhraseValues = connection.prepareStatement(sql);
+			stmtGetPhraseValues.closeOnCompletion();
 
-			stmtGetDatatypePropertyValues.setInt(1, datatypePropertyIndex);
-			stmtGetDatatypePropertyValues.setInt(2, typeIndex);
+			stmtGetPhraseValues.setInt(1, datatypePropertyIndex);
+			stmtGetPhraseValues.setInt(2, typeIndex);
 
-			return executeQuery(stmtGetDatatypePropertyValues, sql);
+			return executeQuery(stmtGetPhraseValues, sql);
 		}
 		catch (Exception e)
 		{
@@ -551,18 +539,16 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 	{
 		try
 		{
-			PreparedStatement stmtGetDatatypePropertyValues = null;
 			String sql = "SELECT DISTINCT index_literals.literal, index_literals.index, symbols.belief "
 					+ "FROM index_literals, symbols WHERE (symbols.belief < 1.0 AND symbols.predicate = ? AND symbols.object = index_literals.index) "
 					+ "ORDER BY index_literals.literal";
 
-			if (stmtGetDatatypePropertyValues == null)
-				stmtGetDatatypePropertyValues = connection.prepareStatement(sql);
-			stmtGetDatatypePropertyValues.closeOnCompletion();
+			PreparedStatement stmtGetNamedEntities = connection.prepareStatement(sql);
+			stmtGetNamedEntities.closeOnCompletion();
 
-			stmtGetDatatypePropertyValues.setInt(1, datatypePropertyIndex);
+			stmtGetNamedEntities.setInt(1, datatypePropertyIndex);
 
-			return executeQuery(stmtGetDatatypePropertyValues, sql);
+			return executeQuery(stmtGetNamedEntities, sql);
 		}
 		catch (Exception e)
 		{
@@ -574,23 +560,17 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 	@Override
 	public ResultSet getLiteralTypes(String literal, int typeIndex) throws Exception
 	{
-		ResultSet rs = null;
 		try
 		{
-			PreparedStatement stmtGetLiteralTypes = null;
 			String sql = "SELECT DISTINCT symbols.predicate FROM index_literals, symbols, relations WHERE (index_literals.literal = ? AND symbols.object = index_literals.index AND symbols.subject = relations.subject AND relations.object = ?)";
 
-			if (stmtGetLiteralTypes == null)
-				stmtGetLiteralTypes = connection
-						.prepareStatement("SELECT DISTINCT symbols.predicate FROM index_literals, symbols, relations WHERE (index_literals.literal = ? AND symbols.object = index_literals.index AND symbols.subject = relations.subject AND relations.object = ?)");
+			PreparedStatement stmtGetLiteralTypes = connection.prepareStatement(sql);
 			stmtGetLiteralTypes.closeOnCompletion();
 
 			stmtGetLiteralTypes.setString(1, literal);
 			stmtGetLiteralTypes.setInt(2, typeIndex);
 
-			rs = executeQuery(stmtGetLiteralTypes, "SELECT DISTINCT symbols.predicate FROM index_literals, symbols, relations WHERE (index_literals.literal = ? AND symbols.object = index_literals.index AND symbols.subject = relations.subject AND relations.object = ?)");
-
-			return rs;
+			return executeQuery(stmtGetLiteralTypes, sql);
 		}
 		catch (Exception e)
 		{
@@ -604,8 +584,6 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 	{
 		try
 		{
-			String clause = " map_language.language = ";
-
 			StringBuilder languageFilter = new StringBuilder();
 			int lIndex = 0;
 			for (String l : languages)
@@ -660,12 +638,12 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 						+ "WHERE ( symbols.belief < 1.0 AND symbols.predicate = ? AND symbols.object = index_literals.index ) "
 						+ "ORDER BY index_literals.literal";
 
-			PreparedStatement stmtGetDatatypePropertyValues = connection.prepareStatement(query);
-			stmtGetDatatypePropertyValues.closeOnCompletion();
+			PreparedStatement stmtGetNamedEntities = connection.prepareStatement(query);
+			stmtGetNamedEntities.closeOnCompletion();
 
-			stmtGetDatatypePropertyValues.setInt(1, datatypePropertyIndex);
+			stmtGetNamedEntities.setInt(1, datatypePropertyIndex);
 
-			return executeQuery(stmtGetDatatypePropertyValues, query);
+			return executeQuery(stmtGetNamedEntities, query);
 		}
 		catch (Exception e)
 		{
@@ -686,13 +664,11 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 		{
 
 			if (stmtGetSymbolsValues == null)
-				stmtGetSymbolsValues = connection
-						.prepareStatement("SELECT index_literals.literal FROM index_literals, symbols WHERE (symbols.subject = ? AND index_literals.index = symbols.object)");
+				stmtGetSymbolsValues = connection.prepareStatement(sql);
 
 			stmtGetSymbolsValues.setInt(1, instance);
 
-			ResultSet rs = executeQuery(stmtGetSymbolsValues,
-					"SELECT index_literals.literal FROM index_literals, symbols WHERE (symbols.subject = ? AND index_literals.index = symbols.object)");
+			ResultSet rs = executeQuery(stmtGetSymbolsValues, sql);
 
 			while (rs.next())
 				result.add(rs.getString(1));
@@ -712,9 +688,7 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 	public TreeMap<Integer, BitSet> getInstanceCandidates(Collection<Integer> literalKeys, Map<Integer, Integer> cardinalities, Set<Integer> instanceTypes)
 			throws Exception
 	{
-		TreeMap<Integer, BitSet> list = new TreeMap<Integer, BitSet>();
-
-		String clause = " symbols.object = ";
+		TreeMap<Integer, BitSet> candidates = new TreeMap<Integer, BitSet>();
 
 		StringBuilder literalFilter = new StringBuilder();
 		try
@@ -728,7 +702,7 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 					literalFilter.append(" OR ");
 			}
 			if (literalFilter.length() == 0)
-				return list;
+				return candidates;
 
 			String query;
 			if (instanceTypes == null || instanceTypes.isEmpty())
@@ -758,11 +732,11 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 			while (rs.next())
 			{
 				int subject = rs.getInt(1);
-				BitSet set = list.get(subject);
+				BitSet set = candidates.get(subject);
 				if (set == null)
 				{
 					set = new BitSet();
-					list.put(subject, set);
+					candidates.put(subject, set);
 				}
 				set.set(rs.getInt(2));
 				Integer c = cardinalities.get(rs.getInt(2));
@@ -774,7 +748,7 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 
 			rs.close();
 
-			return list;
+			return candidates;
 		}
 		catch (Exception e)
 		{
@@ -868,11 +842,11 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 			String sql = "SELECT index_literals.literal FROM index_literals WHERE (index_literals.index = ?)";
 
 			if (stmtGetLiteral == null)
-				stmtGetLiteral = connection.prepareStatement("SELECT index_literals.literal FROM index_literals WHERE (index_literals.index = ?)");
+				stmtGetLiteral = connection.prepareStatement(sql);
 
 			stmtGetLiteral.setInt(1, index);
 
-			rs = executeQuery(stmtGetLiteral, "SELECT index_literals.literal FROM index_literals WHERE (index_literals.index = ?)");
+			rs = executeQuery(stmtGetLiteral, sql);
 
 			if (rs.next())
 				result = rs.getString(1);
@@ -902,10 +876,10 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 			String sql = "SELECT index_resources.index FROM index_resources WHERE (index_resources.uri = ?)";
 
 			if (stmtGetUriIndex == null)
-				stmtGetUriIndex = connection.prepareStatement("SELECT index_resources.index FROM index_resources WHERE (index_resources.uri = ?)");
+				stmtGetUriIndex = connection.prepareStatement(sql);
 
 			stmtGetUriIndex.setString(1, uri);
-			rs = executeQuery(stmtGetUriIndex, "SELECT index_resources.index FROM index_resources WHERE (index_resources.uri = ?)");
+			rs = executeQuery(stmtGetUriIndex, sql);
 
 			if (rs.next())
 				result = rs.getInt("index");
@@ -1092,13 +1066,12 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 			BitSet s = new BitSet();
 			String sql = "SELECT relations.object FROM relations WHERE (relations.subject = ? AND relations.predicate = ?)";
 			if (stmtGetOutgoingRelations == null)
-				stmtGetOutgoingRelations = connection
-						.prepareStatement("SELECT relations.object FROM relations WHERE (relations.subject = ? AND relations.predicate = ?)");
+				stmtGetOutgoingRelations = connection.prepareStatement(sql);
 
 			stmtGetOutgoingRelations.setInt(1, instance);
 			stmtGetOutgoingRelations.setInt(2, relation);
 
-			ResultSet rs = executeQuery(stmtGetOutgoingRelations, "SELECT relations.object FROM relations WHERE (relations.subject = ? AND relations.predicate = ?)");
+			ResultSet rs = executeQuery(stmtGetOutgoingRelations, sql);
 
 			while (rs.next())
 				s.set(rs.getInt(1));
@@ -1297,9 +1270,9 @@ public class DBOntologyHandler implements OntologySession, Model<OntologySession
 		int deletedTriples = 0;
 		while (rs.next())
 		{
-			int property = rs.getInt(1);
+			int literalIndex = rs.getInt(1);
 			double belief = rs.getDouble(2);
-			pstmt2.setInt(1, property);
+			pstmt2.setInt(1, literalIndex);
 			pstmt2.setDouble(2, belief);
 			deletedTriples += pstmt2.executeUpdate();
 		}
