@@ -58,12 +58,10 @@ public class SpreadingActivationBasedFactSelection implements FactSelection {
 
     List<Map.Entry<Integer, Float>> bestkeys = HashMapUtils.getKeysSortedByValue(energies);
     Iterator<Map.Entry<Integer, Float>> bki = bestkeys.iterator();
-    int i = 0;
     while (bki.hasNext()) {
       Map.Entry<Integer, Float> e = bki.next();
       System.out.println(e.getKey() + ":" + e.getValue() + ": " + ontology.getURI(e.getKey()) + ontology.getSymbolsValues
           (e.getKey()));
-      i++;
     }
 
 

@@ -40,7 +40,7 @@ public class MInstanceRecognition implements InstanceRecognition {
       model) throws Exception {
     ArrayList<Instantiation> instances = new ArrayList<Instantiation>();
     BitSet mask = new BitSet();
-    Map<Integer, Double> m_model = (Map<Integer, Double>) model.getModel();
+    Map<Integer, Double> distribution = (Map<Integer, Double>) model.getModel();
     OntologySession ontology = ((OntologyBasedTrainable) model).getOntology();
     ScoobieLogging.log(ontology.getSession(), "UNKNOWN", symbols.toString(), log, Level.FINEST);
     int bnodeCounter = -1;
@@ -52,7 +52,7 @@ public class MInstanceRecognition implements InstanceRecognition {
       for (Annotation<TextPointer> symbol : symbols) {
         // Every symbol type must parse as an integer that is a key of the distribution, otherwise
         // unboxing throws.
-        if (m_model.get(Integer.parseInt(symbol.getType())) < 1.5) { // only datatype properties go on
+        if (distribution.get(Integer.parseInt(symbol.getType())) < 1.5) { // only datatype properties go on
           int key = symbol.getValue().getData();
           // && binds tighter than ||, so the key >= 0 check applies only to the KNN originator.
           if (symbol.getOriginator().equals(ContentSymbolRecognition.ORIGINATOR)
@@ -110,11 +110,11 @@ public class MInstanceRecognition implements InstanceRecognition {
 
               // The lower the cardinality of a symbol, the higher its specificity; longer symbol strings
               // raise the belief as well.
-              double i = (1d / symbolCardinalities.get(col))
+              double specificity = (1d / symbolCardinalities.get(col))
                   * (1 / (Math.log(1d / ((symbolSet.get(col).get(0).toString().length() + 1d))) / Math.log(2)) + 1d);
 
               // Combine the beliefs of the single symbols as a probabilistic disjunction.
-              belief = belief + (1 - belief) * i;
+              belief = belief + (1 - belief) * specificity;
 
             } else {
               ScoobieLogging.log(ontology.getSession(), "UNKNOWN", "Invalid symbol found in instance: " + col, log,

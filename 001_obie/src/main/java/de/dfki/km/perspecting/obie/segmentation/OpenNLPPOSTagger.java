@@ -32,7 +32,7 @@ public class OpenNLPPOSTagger implements POSTagging {
     List<List<Annotation<String>>> posList = new ArrayList<List<Annotation<String>>>();
     // The model must hold an OpenNLP POSTagger; any other model type fails here with a
     // ClassCastException.
-    POSTagger detector = (POSTagger) model.getModel();
+    POSTagger tagger = (POSTagger) model.getModel();
     
     ScoobieLogging.log("UNKNOWN", "UNKNOWN", new StringBuilder("Performing POS Tagging in ").append(model.getLanguage()).toString(), log);
 
@@ -43,7 +43,7 @@ public class OpenNLPPOSTagger implements POSTagging {
       int i = 0;
       // The tag at position i is paired with the token at position i, so the tagger must return
       // exactly one tag per token, in token order.
-      for (String tag : detector.tag(Arrays.stream(sentence.getTokens()).map(Token::toString).toArray(String[]::new))) {
+      for (String tag : tagger.tag(Arrays.stream(sentence.getTokens()).map(Token::toString).toArray(String[]::new))) {
         // Each annotation covers exactly one token, which the chunker relies on when it reads
         // getTokens()[0].
         sentencePOS.add(new Annotation<String>(POS, tag, ORIGINATOR, -1, new Token[] { sentence.getTokens()[i++] }));

@@ -82,7 +82,7 @@ public class FixedMalletCRFNounPhraseChunkerModel implements Model<FixedMalletCR
         // Encoding keeps spaces and newlines out of the token, because a space separates fields
         // and a newline separates tokens. "New York" tagged NNP becomes "New+York NNP".
         encoded = URLEncoder.encode(token.toString(), "UTF-8");
-        builder.append(new StringBuilder(encoded.toString()).append(SPACE).append(pos.getValue()).append(NEWLINE).toString());
+        builder.append(new StringBuilder(encoded).append(SPACE).append(pos.getValue()).append(NEWLINE).toString());
       }
     }
     return builder.toString();

@@ -137,17 +137,16 @@ SymbolClassification {
 		// Keeps one annotation per value data and type, the one with the highest belief; on a tie
 		// the earlier one stays. Iterates a copy because entries are removed from
 		// classifiedSymbols.
-		HashMap<String, Annotation<TextPointer>> testSet = new HashMap<String, Annotation<TextPointer>>();
+		HashMap<String, Annotation<TextPointer>> bestByValueAndType = new HashMap<String, Annotation<TextPointer>>();
 		for (Annotation<TextPointer> a : new ArrayList<Annotation<TextPointer>>(classifiedSymbols)) {
 			String k = a.getValue().getData() + " " + a.getType();
-			Annotation<TextPointer> d = testSet.get(k);
+			Annotation<TextPointer> d = bestByValueAndType.get(k);
 			if (d == null) {
-				d = a;
-				testSet.put(k, a);
+				bestByValueAndType.put(k, a);
 			} else {
 				if (d.getBelief() < a.getBelief()) {
 					classifiedSymbols.remove(d);
-					testSet.put(k, a);
+					bestByValueAndType.put(k, a);
 				} else {
 					classifiedSymbols.remove(a);
 				}

@@ -56,10 +56,10 @@ public class NBPhraseClassification implements PhraseClassification
 				List<Annotation<TextPointer>> annotations = preClassiedPhrases.get(token);
 				if (annotations != null)
 				{
-					Iterator<Annotation<TextPointer>> iterator2 = annotations.iterator();
-					while (iterator2.hasNext())
+					Iterator<Annotation<TextPointer>> annotationIterator = annotations.iterator();
+					while (annotationIterator.hasNext())
 					{
-						Annotation<TextPointer> annotation = iterator2.next();
+						Annotation<TextPointer> annotation = annotationIterator.next();
 						// Only non-negative value types become features. Negative ones, such as
 						// -1, are skipped.
 						if (annotation.getValueType() >= 0)
@@ -101,10 +101,10 @@ public class NBPhraseClassification implements PhraseClassification
 				if (features == null)
 				{
 					features = new ArrayList<String>();
-					Iterator<Integer> iterator3 = rdfTypesBehindLiteralValues.iterator();
-					while (iterator3.hasNext())
+					Iterator<Integer> typeIterator = rdfTypesBehindLiteralValues.iterator();
+					while (typeIterator.hasNext())
 					{
-						int rdfType = iterator3.next();
+						int rdfType = typeIterator.next();
 						features.add(Integer.toString(rdfType));
 					}
 					unclassifiedPhrases.put(phrase, features);
@@ -126,7 +126,6 @@ public class NBPhraseClassification implements PhraseClassification
 		for (Entry<Annotation<TextPointer>, List<String>> uncPhrase : unclassifiedPhrases.entrySet())
 		{
 			ArrayList<Double> fv = new ArrayList<Double>();
-			int i = 0;
 			for (String feature : uncPhrase.getValue())
 			{
 				// Every feature, type names included, must parse as an int, or

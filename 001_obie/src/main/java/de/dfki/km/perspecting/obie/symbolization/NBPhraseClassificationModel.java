@@ -106,11 +106,11 @@ public class NBPhraseClassificationModel implements OntologyBasedTrainable, Mode
 				}
 			}
 			rs.close();
-			for (int maxType : totalTypeCount.keySet())
+			for (int type : totalTypeCount.keySet())
 			{
-				System.out.println(maxType + ": " + ontology.getURI(maxType));
+				System.out.println(type + ": " + ontology.getURI(type));
 
-				rs = ontology.getPhraseValues(datatypePropertyIndex, maxType);
+				rs = ontology.getPhraseValues(datatypePropertyIndex, type);
 				while (rs.next())
 				{
 					++count;
@@ -126,7 +126,7 @@ public class NBPhraseClassificationModel implements OntologyBasedTrainable, Mode
 					}
 					for (String token : set)
 					{
-						ResultSet literalTypes = ontology.getLiteralTypes(token, maxType);
+						ResultSet literalTypes = ontology.getLiteralTypes(token, type);
 						while (literalTypes.next())
 							properties.add(literalTypes.getInt(1));
 						literalTypes.close();
@@ -138,9 +138,9 @@ public class NBPhraseClassificationModel implements OntologyBasedTrainable, Mode
 						double[] fv = new double[properties.size() + 1];
 						for (int i = 0; i < properties.size(); ++i)
 							fv[i] = properties.get(i);
-						fv[properties.size()] = maxType;
-						classes.add(datatypePropertyIndex + " " + maxType);
-						Instance instance = new Instance(fv, datatypePropertyIndex + " " + maxType, count++, line);
+						fv[properties.size()] = type;
+						classes.add(datatypePropertyIndex + " " + type);
+						Instance instance = new Instance(fv, datatypePropertyIndex + " " + type, count++, line);
 						il.addThruPipe(instance);
 
 					}
@@ -198,7 +198,7 @@ public class NBPhraseClassificationModel implements OntologyBasedTrainable, Mode
 		InstanceList[] instanceLists;
 		// Proportions are 90% training, 10% testing and 0% validation, so the validation list is
 		// empty.
-		instanceLists = (InstanceList[]) instances.split(new Randoms(), new double[]
+		instanceLists = instances.split(new Randoms(), new double[]
 		{ .9, .1, 0 });
 		Classifier classifier = trainClassifier(instanceLists[TRAINING]);
 		return new Trial(classifier, instanceLists[TESTING]);
