@@ -11,5 +11,5 @@ public interface POSTagging {
     /**
      * Declares no checked exception, so implementations cannot throw one.
      */
-    public List<List<Annotation<String>>> tagPOS(List<Annotation<TextPointer>> symbols, Model<?> model);
+    public List<List<Annotation<String>>> tagPOS(List<Annotation<TextPointer>> sentences, Model<?> model);
 }

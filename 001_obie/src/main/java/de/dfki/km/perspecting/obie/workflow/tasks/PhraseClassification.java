@@ -11,9 +11,9 @@ import java.util.List;
 public interface PhraseClassification {
 
     /**
-     * Same inputs as SymbolClassification plus a noun-phrase list; every annotation list points
+     * Same inputs as SymbolClassification plus the classified symbols; every annotation list points
      * into text.
      */
-    public List<Annotation<TextPointer>> classifySymbols(List<Annotation<TextPointer>> symbols, List<Annotation<TextPointer>> contentSymbols, List<Annotation<TextPointer>> namedEntities, List<Annotation<TextPointer>> nounPhrases, List<Annotation<TextPointer>> sentences, OntologySession ontologySession, FilterContext filterContext, Model<?> model) throws Exception;
+    public List<Annotation<TextPointer>> classifySymbols(List<Annotation<TextPointer>> contentSymbols, List<Annotation<TextPointer>> structuredEntities, List<Annotation<TextPointer>> namedEntities, List<Annotation<TextPointer>> nounPhrases, List<Annotation<TextPointer>> classifiedSymbols, OntologySession ontologySession, FilterContext filterContext, Model<?> model) throws Exception;
 
 }

@@ -11,9 +11,9 @@ import java.util.List;
 public interface SymbolClassification {
 
     /**
-     * Combines symbols, content symbols, named entities and sentences with an ontology session;
-     * PhraseClassification also adds noun phrases.
+     * Combines content symbols, structured symbols, named entities and noun phrases with an ontology
+     * session; PhraseClassification also adds the classified symbols.
      */
-    public List<Annotation<TextPointer>> classifySymbols(List<Annotation<TextPointer>> symbols, List<Annotation<TextPointer>> contentSymbols, List<Annotation<TextPointer>> namedEntities, List<Annotation<TextPointer>> sentences, OntologySession ontologySession, FilterContext filterContext, Model<?> model) throws Exception;
+    public List<Annotation<TextPointer>> classifySymbols(List<Annotation<TextPointer>> contentSymbols, List<Annotation<TextPointer>> structuredSymbols, List<Annotation<TextPointer>> namedEntities, List<Annotation<TextPointer>> nounPhrases, OntologySession ontologySession, FilterContext filterContext, Model<?> model) throws Exception;
 
 }

@@ -10,5 +10,5 @@ public interface Tokenization {
     /**
      * Produces tokens from the given string and declares no checked exception.
      */
-    public List<Token> extractTokens(String htmls, Model<?> model);
+    public List<Token> extractTokens(String text, Model<?> model);
 }
