@@ -339,7 +339,7 @@ public class DBSessionDataPreprocessor {
 			);
 
 		System.out.println("Populating index_literals");
-		int i = cleanInsert.executeUpdate();
+		int literals = cleanInsert.executeUpdate();
 		cleanInsert.close();
 		System.out.println("Finished population query for index_literals");
 
@@ -347,7 +347,7 @@ public class DBSessionDataPreprocessor {
 		connection.close();
 		System.out.println("Committed population of index_literals");
 
-		System.out.println(" ... stored "+i+" literals.");
+		System.out.println(" ... stored "+literals+" literals.");
 	}
 
 	private void initObjectPropertyValues() throws Exception {
