@@ -18,7 +18,7 @@ public interface LoadOntologySession {
 
     public Collection<String> getOpenSessions() throws Exception;
 
-    public void preprocessOntologyData(String[] generalStopList, String ontoReplacer, String ontoDeleter, String ontoRuleDeleter) throws Exception;
+    public void preprocessOntologyData(String[] datasets, String mimeType, String localOntology, String absoluteURIBase) throws Exception;
 
-    public ExtractionContext getExtractionContext(String localOntology) throws Exception;
+    public ExtractionContext getExtractionContext(String query) throws Exception;
 }
