@@ -150,8 +150,6 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
     }
 
     public void preprocessOntologyData(String[] datasets, String mimeType, String sessionToken, final String absoluteURIBase) throws Exception {
-        String configPath = properties.getProperty(SCOOBIE_CONFIG_PATH, SCOOBIE_FOLDER + "/" + CONFIG + "/");
-        String storagePath = properties.getProperty(SCOOBIE_STORAGE_PATH, SCOOBIE_FOLDER + "/" + STORAGE + "/");
         final SessionFacade session = new SessionFacade();
         session.preprocessOntologyData(datasets, mimeType, sessionToken, absoluteURIBase, storagePath, configPath, properties.getProperty(SCOOBIE_JDBC_DRIVER));
 
@@ -230,8 +228,7 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
             ScoobieLogging.log(sessionToken, SimpleScobieService.class.getName(), e, log);
             throw e;
         }
-        final SessionFacade session = sessions.get(sessionToken);
-        return session;
+        return sessions.get(sessionToken);
     }
 
     /**
@@ -321,8 +318,8 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         session.setNounPhraseChunking(new MalletNounPhraseChunking(), new FixedMalletCRFNounPhraseChunkerModel(configPath + "/" + session.getSession() + "/npc/en/EN.crf", Language.EN), Language.EN);
     }
 
-    public void extractInformationFromFile(String sessionPath, String filePath) throws Exception {
-        final SessionFacade session = getSession(sessionPath);
+    public void extractInformationFromFile(String sessionToken, String filePath) throws Exception {
+        final SessionFacade session = getSession(sessionToken);
         final File documentFile = new File(filePath);
         Exception e = null;
         if (!documentFile.exists()) {
@@ -333,17 +330,17 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
             e = new Exception("Invalid filePath: " + filePath + " - It is not a file.");
         }
         if (e != null) {
-            ScoobieLogging.log(sessionPath, filePath, e, log);
+            ScoobieLogging.log(sessionToken, filePath, e, log);
             throw e;
         }
-        ScoobieLogging.log(sessionPath, filePath, "starting extraction session", log);
+        ScoobieLogging.log(sessionToken, filePath, "starting extraction session", log);
         final Record result = session.extractInformationFromFile(filePath);
         synchronized (this) {
-            sessionResults.put(sessionPath + "@" + filePath, result);
-            Set<String> results = sessionResultKeys.get(sessionPath);
+            sessionResults.put(sessionToken + "@" + filePath, result);
+            Set<String> results = sessionResultKeys.get(sessionToken);
             if (results == null) {
                 results = Collections.synchronizedSet(new HashSet<String>());
-                sessionResultKeys.put(sessionPath, results);
+                sessionResultKeys.put(sessionToken, results);
             }
             results.add(filePath);
         }
@@ -404,14 +401,14 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         }
     }
 
-    public void extractInformationFromTextSnippet(String sessionPath, String textSnippet, String uri) throws Exception {
+    public void extractInformationFromTextSnippet(String sessionToken, String textSnippet, String uri) throws Exception {
         final File documentFile = File.createTempFile(String.valueOf(System.currentTimeMillis()) + String.valueOf(uri.hashCode()), ".dat");
         documentFile.createNewFile();
         BufferedWriter out = new BufferedWriter(new FileWriter(documentFile));
         out.write(textSnippet);
         out.close();
         try {
-            final SessionFacade session = getSession(sessionPath);
+            final SessionFacade session = getSession(sessionToken);
             Exception e = null;
             if (!documentFile.exists()) {
                 e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It does not exist.");
@@ -421,17 +418,17 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
                 e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It is not a file.");
             }
             if (e != null) {
-                ScoobieLogging.log(sessionPath, uri, e, log);
+                ScoobieLogging.log(sessionToken, uri, e, log);
                 throw e;
             }
-            ScoobieLogging.log(sessionPath, uri, "starting extraction session", log);
+            ScoobieLogging.log(sessionToken, uri, "starting extraction session", log);
             final Record result = session.extractInformationFromFile(documentFile.getAbsolutePath(), uri);
             synchronized (this) {
-                sessionResults.put(sessionPath + "@" + uri, result);
-                Set<String> results = sessionResultKeys.get(sessionPath);
+                sessionResults.put(sessionToken + "@" + uri, result);
+                Set<String> results = sessionResultKeys.get(sessionToken);
                 if (results == null) {
                     results = Collections.synchronizedSet(new HashSet<String>());
-                    sessionResultKeys.put(sessionPath, results);
+                    sessionResultKeys.put(sessionToken, results);
                 }
                 results.add(uri);
             }
@@ -440,14 +437,14 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         }
     }
 
-    public void extractInformationFromTextSnippet(String sessionPath, String textSnippet, String uri, String language) throws Exception {
+    public void extractInformationFromTextSnippet(String sessionToken, String textSnippet, String uri, String language) throws Exception {
         final File documentFile = File.createTempFile(String.valueOf(System.currentTimeMillis()) + String.valueOf(uri.hashCode()), ".dat");
         documentFile.createNewFile();
         BufferedWriter out = new BufferedWriter(new FileWriter(documentFile));
         out.write(textSnippet);
         out.close();
         try {
-            final SessionFacade session = getSession(sessionPath);
+            final SessionFacade session = getSession(sessionToken);
             Exception e = null;
             if (!documentFile.exists()) {
                 e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It does not exist.");
@@ -457,17 +454,17 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
                 e = new Exception("Invalid filePath: " + documentFile.getAbsolutePath() + " - It is not a file.");
             }
             if (e != null) {
-                ScoobieLogging.log(sessionPath, uri, e, log);
+                ScoobieLogging.log(sessionToken, uri, e, log);
                 throw e;
             }
-            ScoobieLogging.log(sessionPath, uri, "starting extraction session", log);
+            ScoobieLogging.log(sessionToken, uri, "starting extraction session", log);
             final Record result = session.extractInformationFromFile(documentFile.getAbsolutePath(), uri, language);
             synchronized (this) {
-                sessionResults.put(sessionPath + "@" + uri, result);
-                Set<String> results = sessionResultKeys.get(sessionPath);
+                sessionResults.put(sessionToken + "@" + uri, result);
+                Set<String> results = sessionResultKeys.get(sessionToken);
                 if (results == null) {
                     results = Collections.synchronizedSet(new HashSet<String>());
-                    sessionResultKeys.put(sessionPath, results);
+                    sessionResultKeys.put(sessionToken, results);
                 }
                 results.add(uri);
             }
@@ -476,43 +473,43 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         }
     }
 
-    public DocumentBean getDocument(String sessionPath, String docID) throws Exception {
-        Record result = getRecord(sessionPath, docID);
+    public DocumentBean getDocument(String sessionToken, String docID) throws Exception {
+        Record result = getRecord(sessionToken, docID);
         return new DocumentBean(result.getDocument());
     }
 
-    public synchronized Record getRecord(String sessionPath, String docID) throws Exception {
-        final Record result = sessionResults.get(sessionPath + "@" + docID);
+    public synchronized Record getRecord(String sessionToken, String docID) throws Exception {
+        final Record result = sessionResults.get(sessionToken + "@" + docID);
         if (result == null) {
             final Exception e = new Exception("document does not exist.");
-            ScoobieLogging.log(sessionPath, docID, e, log);
+            ScoobieLogging.log(sessionToken, docID, e, log);
             throw e;
         }
         return result;
     }
 
-    public List<String> getPOSTags(String sessionPath, String docID) throws Exception {
-        final Record result = getRecord(sessionPath, docID);
+    public List<String> getPOSTags(String sessionToken, String docID) throws Exception {
+        final Record result = getRecord(sessionToken, docID);
         final List<String> plainList = new ArrayList<String>(result.getPosTags().size());
         for (List<Annotation<String>> l : result.getPosTags()) {
             for (Annotation<String> a : l) {
-                plainList.add((String) a.getValue());
+                plainList.add(a.getValue());
             }
         }
         return plainList;
     }
 
-    public List<String> getSentences(String sessionPath, String docID) throws Exception {
-        final Record result = getRecord(sessionPath, docID);
+    public List<String> getSentences(String sessionToken, String docID) throws Exception {
+        final Record result = getRecord(sessionToken, docID);
         final List<String> plainList = new ArrayList<String>(result.getSentences().size());
         for (Annotation<TextPointer> a : result.getSentences()) {
-            plainList.add(((TextPointer) a.getValue()).toString());
+            plainList.add(a.getValue().toString());
         }
         return plainList;
     }
 
-    public List<String> getTokens(String sessionPath, String docID) throws Exception {
-        final Record result = getRecord(sessionPath, docID);
+    public List<String> getTokens(String sessionToken, String docID) throws Exception {
+        final Record result = getRecord(sessionToken, docID);
         final List<String> plainList = new ArrayList<String>(result.getTokens().size());
         for (Token token : result.getTokens()) {
             plainList.add(token.toString());
@@ -520,28 +517,28 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         return plainList;
     }
 
-    public Collection<AnnotationBean> getContentSymbols(String sessionPath, String docID) throws Exception {
-        final Record result = getRecord(sessionPath, docID);
+    public Collection<AnnotationBean> getContentSymbols(String sessionToken, String docID) throws Exception {
+        final Record result = getRecord(sessionToken, docID);
         final ArrayList<AnnotationBean> resultList = new ArrayList<AnnotationBean>(result.getContentSymbols().size());
-        final OntologySession o = (OntologySession) getSession(sessionPath).getOntology().getModel();
+        final OntologySession o = getSession(sessionToken).getOntology().getModel();
         for (Annotation<TextPointer> a : result.getContentSymbols()) {
             resultList.add(new AnnotationBean(a, o.getURI(Integer.parseInt(a.getType()))));
         }
         return resultList;
     }
 
-    public Collection<AnnotationBean> getNamedEntities(String sessionPath, String docID) throws Exception {
-        final Record result = getRecord(sessionPath, docID);
+    public Collection<AnnotationBean> getNamedEntities(String sessionToken, String docID) throws Exception {
+        final Record result = getRecord(sessionToken, docID);
         final ArrayList<AnnotationBean> resultList = new ArrayList<AnnotationBean>(result.getNamedEntities().size());
-        final OntologySession o = (OntologySession) getSession(sessionPath).getOntology().getModel();
+        final OntologySession o = getSession(sessionToken).getOntology().getModel();
         for (Annotation<TextPointer> a : result.getNamedEntities()) {
             resultList.add(new AnnotationBean(a, o.getURI(Integer.parseInt(a.getType()))));
         }
         return resultList;
     }
 
-    public Collection<AnnotationBean> getNounPhrases(String sessionPath, String docID) throws Exception {
-        final Record result = getRecord(sessionPath, docID);
+    public Collection<AnnotationBean> getNounPhrases(String sessionToken, String docID) throws Exception {
+        final Record result = getRecord(sessionToken, docID);
         final ArrayList<AnnotationBean> resultList = new ArrayList<AnnotationBean>(result.getNounPhrases().size());
         for (Annotation<TextPointer> a : result.getNounPhrases()) {
             resultList.add(new AnnotationBean(a));
@@ -549,19 +546,19 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         return resultList;
     }
 
-    public Collection<AnnotationBean> getStructuredEntities(String sessionPath, String docID) throws Exception {
-        final Record result = getRecord(sessionPath, docID);
+    public Collection<AnnotationBean> getStructuredEntities(String sessionToken, String docID) throws Exception {
+        final Record result = getRecord(sessionToken, docID);
         final ArrayList<AnnotationBean> resultList = new ArrayList<AnnotationBean>(result.getStructuredEntities().size());
-        final OntologySession o = (OntologySession) getSession(sessionPath).getOntology().getModel();
+        final OntologySession o = getSession(sessionToken).getOntology().getModel();
         for (Annotation<TextPointer> a : result.getStructuredEntities()) {
             resultList.add(new AnnotationBean(a, o.getURI(Integer.parseInt(a.getType()))));
         }
         return resultList;
     }
 
-    public Collection<AnnotationBean> getClassifiedTokens(String sessionPath, String docID) throws Exception {
-        final Record result = getRecord(sessionPath, docID);
-        final OntologySession o = (OntologySession) getSession(sessionPath).getOntology().getModel();
+    public Collection<AnnotationBean> getClassifiedTokens(String sessionToken, String docID) throws Exception {
+        final Record result = getRecord(sessionToken, docID);
+        final OntologySession o = getSession(sessionToken).getOntology().getModel();
         final ArrayList<AnnotationBean> resultList = new ArrayList<AnnotationBean>(result.getClassifiedSymbols().size());
         for (Annotation<TextPointer> a : result.getClassifiedSymbols()) {
             final AnnotationBean ab = new AnnotationBean(a, o.getURI(Integer.parseInt(a.getType())));
@@ -571,9 +568,9 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         return resultList;
     }
 
-    public Collection<AnnotationBean> getClassifiedPhrases(String sessionPath, String uri) throws Exception {
-        final Record result = getRecord(sessionPath, uri);
-        final OntologySession o = (OntologySession) getSession(sessionPath).getOntology().getModel();
+    public Collection<AnnotationBean> getClassifiedPhrases(String sessionToken, String uri) throws Exception {
+        final Record result = getRecord(sessionToken, uri);
+        final OntologySession o = getSession(sessionToken).getOntology().getModel();
         final ArrayList<AnnotationBean> resultList = new ArrayList<AnnotationBean>(result.getClassifiedSymbols().size());
         for (Annotation<TextPointer> a : result.getClassifiedPhrases()) {
             final AnnotationBean ab = new AnnotationBean(a, o.getURI(Integer.parseInt(a.getType())));
@@ -583,10 +580,10 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         return resultList;
     }
 
-    public Collection<InstantiationBean> getDisambiguatedInstances(String sessionPath, String docID) throws Exception {
-        final Record result = getRecord(sessionPath, docID);
+    public Collection<InstantiationBean> getDisambiguatedInstances(String sessionToken, String docID) throws Exception {
+        final Record result = getRecord(sessionToken, docID);
         final ArrayList<InstantiationBean> resultList = new ArrayList<InstantiationBean>(result.getDisambiguatedInstances().size());
-        final OntologySession o = (OntologySession) getSession(sessionPath).getOntology().getModel();
+        final OntologySession o = getSession(sessionToken).getOntology().getModel();
         for (Instantiation a : result.getDisambiguatedInstances()) {
             final ArrayList<String> types = new ArrayList<String>();
             for (Integer type : o.getTypesForInstance(a.getUri())) {
@@ -601,10 +598,10 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         return resultList;
     }
 
-    public Collection<InstantiationBean> getRecognizedInstances(String sessionPath, String docID) throws Exception {
-        final Record result = getRecord(sessionPath, docID);
+    public Collection<InstantiationBean> getRecognizedInstances(String sessionToken, String docID) throws Exception {
+        final Record result = getRecord(sessionToken, docID);
         final ArrayList<InstantiationBean> resultList = new ArrayList<InstantiationBean>(result.getRecognizedInstances().size());
-        final OntologySession o = (OntologySession) getSession(sessionPath).getOntology().getModel();
+        final OntologySession o = getSession(sessionToken).getOntology().getModel();
         for (Instantiation a : result.getRecognizedInstances()) {
             final ArrayList<String> types = new ArrayList<String>();
             for (Integer type : o.getTypesForInstance(a.getUri())) {
@@ -619,10 +616,10 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         return resultList;
     }
 
-    public Collection<FactBean> getExtractedFacts(String sessionPath, String docID) throws Exception {
-        final Record result = getRecord(sessionPath, docID);
+    public Collection<FactBean> getExtractedFacts(String sessionToken, String docID) throws Exception {
+        final Record result = getRecord(sessionToken, docID);
         final ArrayList<FactBean> resultList = new ArrayList<FactBean>(result.getExtractedFacts().size());
-        final OntologySession o = (OntologySession) getSession(sessionPath).getOntology().getModel();
+        final OntologySession o = getSession(sessionToken).getOntology().getModel();
         for (Fact f : result.getExtractedFacts()) {
             if (f.getSubject().getUri() < 0) {
                 resultList.add(new FactBean(f.getBelief(), "_:" + f.getSubject().getUri(), o.getURI(f.getPredicate()), o.getURI(f.getObject().getUri())));
@@ -633,10 +630,10 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         return resultList;
     }
 
-    public Collection<FactBean> getSelectedFacts(String sessionPath, String docID) throws Exception {
-        final Record result = getRecord(sessionPath, docID);
+    public Collection<FactBean> getSelectedFacts(String sessionToken, String docID) throws Exception {
+        final Record result = getRecord(sessionToken, docID);
         final ArrayList<FactBean> resultList = new ArrayList<FactBean>(result.getSelectedFacts().size());
-        final OntologySession o = (OntologySession) getSession(sessionPath).getOntology().getModel();
+        final OntologySession o = getSession(sessionToken).getOntology().getModel();
         for (Fact f : result.getSelectedFacts()) {
             if (f.getSubject().getUri() < 0) {
                 resultList.add(new FactBean(f.getBelief(), "_:" + f.getSubject().getUri(), o.getURI(f.getPredicate()), o.getURI(f.getObject().getUri())));
@@ -647,27 +644,27 @@ public class SimpleScobieService implements LoadOntologySession, ExtractInformat
         return resultList;
     }
 
-    public void trainModels(String sessionPath) throws Exception {
-        final SessionFacade session = getSession(sessionPath);
+    public void trainModels(String sessionToken) throws Exception {
+        final SessionFacade session = getSession(sessionToken);
         session.trainModels();
     }
 
-    public void annotateTrainingCorpus(String sessionPath) throws Exception {
-        getSession(sessionPath);
+    public void annotateTrainingCorpus(String sessionToken) throws Exception {
+        getSession(sessionToken);
     }
 
-    public String getRDF(String sessionPath, String docID, String rdfFormat, double threshold) throws Exception {
-        final Record result = getRecord(sessionPath, docID);
-        final SessionFacade session = getSession(sessionPath);
-        return new RDFTemplatePopulation().populateTemplate((OntologySession) session.getOntology().getModel(), rdfFormat, result, threshold, session.getExtractionTemplate());
+    public String getRDF(String sessionToken, String docID, String rdfFormat, double threshold) throws Exception {
+        final Record result = getRecord(sessionToken, docID);
+        final SessionFacade session = getSession(sessionToken);
+        return new RDFTemplatePopulation().populateTemplate(session.getOntology().getModel(), rdfFormat, result, threshold, session.getExtractionTemplate());
     }
 
-    public boolean isOntologyLoaded(String sessionPath) throws Exception {
-        return sessions.containsKey(sessionPath);
+    public boolean isOntologyLoaded(String sessionToken) throws Exception {
+        return sessions.containsKey(sessionToken);
     }
 
-    public void setExtractionFilter(String sessionPath, String query) throws Exception {
-        final SessionFacade session = getSession(sessionPath);
+    public void setExtractionFilter(String sessionToken, String query) throws Exception {
+        final SessionFacade session = getSession(sessionToken);
         session.setExtractionTemplate(query);
     }
 
